@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity {
                                             Util.showAlert(LoginActivity.this, "Error", "There was an error authenticating with the server");
                                         }
                                         else if (loginInfoResponse.level == 4) {
-                                            Util.showAlert(LoginActivity.this, "Account Status", "You are viewing this message because your account has expired. You only have access to the Free Demo version features. \\n\\nWe appreciate your business and hope you continue to use our services. \\n\\nCall Sam Sample at 555.010.0199 for further assistance.");
+                                            Util.showAlert(LoginActivity.this, "Account Status", "You are viewing this message because your account has expired. You only have access to the Free Demo version features. \n\nWe appreciate your business and hope you continue to use our services. \n\nCall Sam Sample at 555.010.0199 for further assistance.");
                                         }
                                         else {
                                             SharedData.getSharedInstance().userEmail = email;

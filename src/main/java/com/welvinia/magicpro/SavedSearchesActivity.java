@@ -287,7 +287,7 @@ public class SavedSearchesActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SavedSearchesActivity.this);
                 builder.setTitle("Send Saved Search");
                 promptTextView.setText("Enter the email address of the user you wish to send this saved search to");
-                inputEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                inputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 builder.setView(dialogView);
 
                 builder.setPositiveButton("Send", new DialogInterface.OnClickListener() {

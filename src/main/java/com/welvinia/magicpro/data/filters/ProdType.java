@@ -1,0 +1,23 @@
+package com.welvinia.magicpro.data.filters;
+
+import com.welvinia.magicpro.components.ListFilterAdapter;
+
+public class ProdType implements ListFilterAdapter.ListItemInterface {
+    public String id;
+    public String name;
+
+    public ProdType(String id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return this.name;
+    }
+
+    @Override
+    public Object getValue() {
+        return this.id;
+    }
+}

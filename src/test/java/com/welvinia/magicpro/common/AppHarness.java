@@ -1,0 +1,75 @@
+package com.welvinia.magicpro.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the backend stand-in once for all tests, gives each test fresh app state, and drives the
+ * main looper while the app's requests run on their background threads.
+ */
+public final class AppHarness {
+	public static final BackendServer SERVER = new BackendServer("stubs/backend-data.json");
+
+	static {
+		SERVER.start();
+	}
+
+	private AppHarness() {}
+
+	/** Drops the singletons the app keeps across screens, as a fresh process would have none. */
+	public static void reset() {
+		SharedData.instance = null;
+		EventDispatcher.instance = null;
+		ListenerProxy.sharedInstance = null;
+		SharedData.getSharedInstance().getCookieManager();
+		java.net.CookieHandler.setDefault(SharedData.getSharedInstance().getCookieManager());
+		SharedData.getSharedInstance().applicationContext = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for an alert with this title to show and returns its message. */
+	public static String waitForAlert(final String title) {
+		waitFor(() -> title.equals(alertTitle()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	public static String alertTitle() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+			return null;
+		}
+		return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
+	}
+}
