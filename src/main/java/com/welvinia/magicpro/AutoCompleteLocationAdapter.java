@@ -41,6 +41,10 @@ public class AutoCompleteLocationAdapter extends ArrayAdapter<AutoCompleteLocati
          */
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            // The view filters with no text when its text is shorter than the threshold.
+            if (constraint == null) {
+                return;
+            }
             new WebService().getLocations(constraint.toString(), new WebServiceCallback() {
                 @Override
                 public void onSuccess(WebServiceConnection request, JSONObject response) {

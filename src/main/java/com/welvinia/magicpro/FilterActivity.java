@@ -522,6 +522,8 @@ public class FilterActivity extends BaseActivity {
             .setMinValue(((DateRangeCondition) this.filterManager.getCondition(16)).minValue)
             .setMaxValue(((DateRangeCondition) this.filterManager.getCondition(16)).maxValue);
 
+        this.zipCodeInput.setValue(((TextCondition) this.filterManager.getCondition(32)).value);
+
         this.levelsInput.setValue(this.filterManager.qConditions.get("numlevels"));
         this.bedsInput.setValue(this.filterManager.qConditions.get("numbdrms"));
         this.bathsInput.setValue(this.filterManager.qConditions.get("numbaths"));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.welvinia.magicpro.common.AppHarness;
 import com.welvinia.magicpro.common.SharedData;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,7 @@ import java.net.HttpCookie;
 import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @Before
-    public void setUp() {
-        AppHarness.reset();
-    }
+public class StartTest extends AppHarness {
 
     @Test
     public void splashClearsCookiesAndOpensLogin() throws Exception {

@@ -74,14 +74,6 @@ public final class GoogleMap {
         onMarkerClickListener = listener;
     }
 
-    public LatLng getCameraTarget() {
-        return target;
-    }
-
-    public float getCameraZoom() {
-        return zoom;
-    }
-
     public void moveCamera(CameraUpdate update) {
         LatLngBounds bounds = update.bounds;
         if (bounds == null) {

@@ -7,8 +7,6 @@ public final class Marker {
     private final List<Marker> map;
     private LatLng position;
     private BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
     private final String title;
 
     public Marker(List<Marker> map, MarkerOptions options) {
@@ -18,8 +16,6 @@ public final class Marker {
         this.map = map;
         position = options.position;
         icon = options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
         title = options.title;
     }
 
@@ -37,14 +33,6 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 
     public String getTitle() {
