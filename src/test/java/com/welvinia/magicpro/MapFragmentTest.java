@@ -44,11 +44,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest extends AppHarness {
@@ -187,6 +193,30 @@ public class MapFragmentTest extends AppHarness {
         fragment.gpsImageView.performClick();
         assertFalse(fragment.map.getMarkers().contains(tracked));
         assertEquals(R.drawable.greydot_large, shadowOf(fragment.gpsImageView.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void searchPastThePlotLimitSaysHowManyAreShown() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), StandardCharsets.UTF_8));
+        JSONArray plots = data.getJSONArray("plots");
+        for (int i = 0; i < 1000; i++) {
+            plots.put(plots.getJSONObject(0));
+        }
+        Path file = Files.createTempFile("backend", ".json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        String port = System.getProperty("http.proxyPort");
+        BackendServer crowded = new BackendServer(file.toString());
+        crowded.start();
+        try {
+            start();
+            assertEquals("Your search yielded 1003 results, narrow your search to view all markers\n(Showing 1000 results)",
+                    AppHarness.waitForAlert("Too many results"));
+            settle();
+        } finally {
+            crowded.stop();
+            System.setProperty("http.proxyPort", port);
+            Files.delete(file);
+        }
     }
 
     @Test
