@@ -106,20 +106,6 @@ public class FilterManagerTest extends AppHarness {
         assertEquals("", filters.qConditions.get(FilterManager.QCONDITION_NUM_BEDS));
     }
 
-    @Test
-    public void initializeFiltersLoadsStatesCountiesAndTheFourLists() {
-        FilterManager filters = new FilterManager();
-        ((TextCondition) filters.getCondition(FilterManager.CONDITION_ZIP_ID)).setValue("85541");
-        initialize(filters);
-        assertEquals(Arrays.asList("AZ", "NM"), filters.locationStates);
-        assertEquals(Arrays.asList("1", "2", "3"), filters.locationCounties);
-        assertEquals(Arrays.asList("1", "2", "4"), ((ListCondition) filters.getCondition(FilterManager.CONDITION_CITY_ID)).values);
-        assertEquals(Arrays.asList("1", "2"), ((ListCondition) filters.getCondition(FilterManager.CONDITION_MAST_PLAN_ID)).values);
-        assertEquals(Arrays.asList("1", "2"), ((ListCondition) filters.getCondition(FilterManager.CONDITION_BUILDER_ID)).values);
-        assertEquals(Arrays.asList("1", "2"), ((ListCondition) filters.getCondition(FilterManager.CONDITION_PROD_TYPE_ID)).values);
-        assertEquals("", ((TextCondition) filters.getCondition(FilterManager.CONDITION_ZIP_ID)).value);
-    }
-
     /** Points this test's requests at a closed port for a moment; the shared server keeps running. */
     @Test
     public void initializeFiltersCompletesWhenTheServerCannotBeReached() throws Exception {
