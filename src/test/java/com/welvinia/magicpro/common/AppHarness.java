@@ -2,7 +2,6 @@ package com.welvinia.magicpro.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -69,7 +68,6 @@ public abstract class AppHarness {
 		SharedData.getSharedInstance().getCookieManager();
 		java.net.CookieHandler.setDefault(SharedData.getSharedInstance().getCookieManager());
 		SharedData.getSharedInstance().applicationContext = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	/** Runs the main looper until the condition holds, failing after thirty seconds. */
