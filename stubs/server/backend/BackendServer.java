@@ -336,7 +336,7 @@ public class BackendServer {
                 } else if (c.getInt("Id") == 32) {
                     match &= min.isEmpty() || min.equals(row.optString("ZIP"));
                 } else if (c.getInt("Id") == 1024) {
-                    match &= (min + max).isEmpty() || min.equals(row.optString("SUBID")) || max.equals(row.optString("SUBID"));
+                    match &= max.isEmpty() || max.equals(row.optString("SUBID"));
                 }
             }
             if (match) {

@@ -320,8 +320,8 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
                         if (drawPolyline != null) {
                             drawPolyline.remove();
                             drawPolyline = null;
-                            drawPoints.clear();
                         }
+                        drawPoints.clear();
                         drawPoints.add(latLng);
                         lastPoint = point;
                         handled = true;
@@ -345,10 +345,8 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
                     case MotionEvent.ACTION_MOVE:
 
                         if (lastPoint != null) {
-                            // A move sample is dropped when it is within 10 px on either axis, not
-                            // only when close on both, so a mostly horizontal or vertical stroke
-                            // keeps few points.
-                            if (Math.abs(point.x - lastPoint.x) < 10 || Math.abs(point.y - lastPoint.y) < 10) {
+                            // A move sample is dropped when it is within 10 px on both axes.
+                            if (Math.abs(point.x - lastPoint.x) < 10 && Math.abs(point.y - lastPoint.y) < 10) {
                                 // Ignore this point, it's too close.
                                 handled = false;
                                 break;

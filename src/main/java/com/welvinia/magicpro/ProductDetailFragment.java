@@ -197,8 +197,8 @@ public class ProductDetailFragment extends Fragment {
                             final String originalName = condition.name;
                             final String originalValue = condition.value;
 
-                            condition.setName(firstPlot.subId);
-                            condition.setValue(firstPlot.subdivision);
+                            condition.setName(firstPlot.subdivision);
+                            condition.setValue(firstPlot.subId);
 
                             // The filter data is read after the condition is changed, so the saved
                             // search holds this plot's subId and subdivision.

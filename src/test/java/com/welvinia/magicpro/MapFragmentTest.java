@@ -161,6 +161,8 @@ public class MapFragmentTest extends AppHarness {
         assertEquals(View.VISIBLE, fragment.defaultHeaderContent.getVisibility());
 
         fragment.drawButton.performClick();
+        touch(fragment.drawCanvasView, MotionEvent.ACTION_DOWN, plot.x + 40, plot.y + 40);
+        touch(fragment.drawCanvasView, MotionEvent.ACTION_UP, plot.x + 40, plot.y + 40);
         stroke = stroke(plot.x, plot.y);
         fragment.applyButton.performClick();
         assertEquals(1, filters().shapes.size());
@@ -301,17 +303,21 @@ public class MapFragmentTest extends AppHarness {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
-    /** Draws a small quadrilateral around the point, with one move too close to keep; returns the kept points. */
+    /**
+     * Traces a square around the point along its straight sides, with one move too close on both
+     * axes to keep; returns the kept points.
+     */
     private List<LatLng> stroke(int x, int y) {
-        int[][] points = {{x - 15, y - 15}, {x + 15, y - 4}, {x + 20, y + 10}, {x + 3, y + 15}, {x - 12, y + 4}};
+        int[][] points = {{x - 15, y - 15}, {x, y - 15}, {x + 15, y - 15}, {x + 19, y - 11}, {x + 15, y},
+                {x + 15, y + 15}, {x, y + 15}, {x - 15, y + 15}, {x - 15, y}};
         List<LatLng> kept = new ArrayList<>();
         for (int i = 0; i < points.length; i++) {
             touch(fragment.drawCanvasView, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, points[i][0], points[i][1]);
-            if (i != 2) {
+            if (i != 3) {
                 kept.add(fragment.map.getProjection().fromScreenLocation(new Point(points[i][0], points[i][1])));
             }
         }
-        touch(fragment.drawCanvasView, MotionEvent.ACTION_UP, x - 12, y + 4);
+        touch(fragment.drawCanvasView, MotionEvent.ACTION_UP, x - 15, y);
         return kept;
     }
 

@@ -150,7 +150,9 @@ public class ProductDetailFragmentTest extends AppHarness {
         }
         String savedId = id;
         JSONObject saved = MapFragmentTest.reply(callback -> new WebService().loadList(savedId, callback)).getJSONObject("args").getJSONObject("args");
-        assertTrue(saved.getString("conditions").contains("{\"Id\":1024,\"MinValue\":\"101\",\"MaxValue\":\"Juniper Ridge\""));
+        assertTrue(saved.getString("conditions").contains("{\"Id\":1024,\"MinValue\":\"Juniper Ridge\",\"MaxValue\":\"101\""));
+        JSONArray plots = new JSONArray(MapFragmentTest.reply(callback -> new WebService().getPlots(saved, callback)).getString("CustRes"));
+        assertEquals("101", plots.getJSONObject(0).getString("SUBID"));
     }
 
     private static int orange() {
