@@ -109,14 +109,21 @@ public class Plot {
 			availableLots = getValue(obj, "AVAILLOTS");
 			paymentsTwelveMonth = getValue(obj, "PMTS12MO");
 			paymentsSixMonthAvg = getValue(obj, "PMTS6MOAVG");
-			// Rounds to two decimals, so "3.456" becomes "3.46". Text that is not a number throws
-			// an uncaught NumberFormatException, and the rest of the constructor does not run.
-			paymentsSixMonthAvg = paymentsSixMonthAvg.length() > 0 ? String.format("%.2f", Float.parseFloat(paymentsSixMonthAvg)) : paymentsSixMonthAvg;
+			// Rounds to two decimals, so "3.456" becomes "3.46". Text that is not a number, such as
+			// a JSON null's "null", is kept as it came.
+			try {
+				paymentsSixMonthAvg = paymentsSixMonthAvg.length() > 0 ? String.format("%.2f", Float.parseFloat(paymentsSixMonthAvg)) : paymentsSixMonthAvg;
+			}
+			catch(NumberFormatException e) {
+			}
 			coeTwelveMonth = getValue(obj, "COE12MO");
 			coeSixMonthAvg = getValue(obj, "COE6MOAVG");
-			// Same two-decimal formatting, with the same uncaught failure for text that is not a
-			// number.
-			coeSixMonthAvg = coeSixMonthAvg.length() > 0 ? String.format("%.2f", Float.parseFloat(coeSixMonthAvg)) : coeSixMonthAvg;
+			// Same two-decimal formatting, keeping text that is not a number.
+			try {
+				coeSixMonthAvg = coeSixMonthAvg.length() > 0 ? String.format("%.2f", Float.parseFloat(coeSixMonthAvg)) : coeSixMonthAvg;
+			}
+			catch(NumberFormatException e) {
+			}
 			platNumber = getValue(obj, "PLATNUM");
 			newOrders = getValue(obj, "NEWORDERS");
 			traffic = getValue(obj, "TRAFFIC");

@@ -68,6 +68,12 @@ public class PlotTest {
         assertEquals("2.00", p.coeSixMonthAvg);
         assertEquals("Pine Hollow", p.subdivision);
         assertEquals("Mesa Vista", plot("4", "SUBDIVISIN", "Mesa Vista").subdivision);
+        for (String permits : new String[]{"5", "9"}) {
+            Plot permit = plot(permits, "SUBDIVISIO", "Juniper Ridge", "SQFT", "1850");
+            assertEquals(Arrays.asList("Juniper Ridge", "1850"), Arrays.asList(permit.subdivision, permit.sqft));
+        }
+        Plot unrounded = plot("1", "PMTS6MOAVG", JSONObject.NULL, "COE6MOAVG", "n/a", "ZIP", "85541");
+        assertEquals(Arrays.asList("null", "n/a", "85541"), Arrays.asList(unrounded.paymentsSixMonthAvg, unrounded.coeSixMonthAvg, unrounded.zip));
         assertNull(plot("2", "LATITUDE", "", "LONGITUDE", "-111.215").location);
     }
 
@@ -94,7 +100,8 @@ public class PlotTest {
 
         String plain = plot("2", "INTERNET ADDRESS", "#n/a#", "PLAN NAME", "The Birch", "PRICE PER SQFT", "", "LEVELS", "2").getHtml();
         assertTrue(plain.startsWith("<b>Plan Name: The Birch</b><br>"));
-        assertFalse(plain.contains("$/SF") || plain.contains("Levels"));
+        assertFalse(plain.contains("$/SF"));
+        assertTrue(plain.contains("Levels: 2<br>"));
     }
 
     @Test

@@ -67,10 +67,9 @@ public class LoadListResponse {
 
                 ConditionObject obj = new ConditionObject();
                 obj.conditionId = conditionObj.getInt("Id");
-                // getString never returns null; a missing key throws instead, so the empty-string
-                // fallback never runs.
-                obj.minValue = conditionObj.getString("MinValue") == null ? "" : conditionObj.getString("MinValue");
-                obj.maxValue = conditionObj.getString("MaxValue") == null ? "" : conditionObj.getString("MaxValue");
+                // A missing or JSON null bound reads as "".
+                obj.minValue = conditionObj.isNull("MinValue") ? "" : conditionObj.getString("MinValue");
+                obj.maxValue = conditionObj.isNull("MaxValue") ? "" : conditionObj.getString("MaxValue");
 
                 // A Values entry that is not an array, such as null, leaves values empty instead
                 // of failing.

@@ -16,7 +16,7 @@ public class NewHomePermitsPlot extends Plot {
         super(obj);
         mapMarkerColor = R.color.map_marker_purple;
         try{
-            subdivision = getValue(obj, "SQFT");
+            sqft = getValue(obj, "SQFT");
         }catch(JSONException e){
         }
     }

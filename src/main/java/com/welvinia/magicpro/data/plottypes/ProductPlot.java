@@ -37,9 +37,9 @@ public class ProductPlot extends Plot {
         builder.append(String.format("SF: %s<br>", valueOrEmpty(sqft)));
         try{
             builder.append(String.format("$/SF: %.2f<br>", (float)Math.round(Float.parseFloat(valueOrEmpty(pricePerSqft)) * 100) / 100));
-            builder.append(String.format("Levels: %s<br>", valueOrEmpty(levels)));
         }catch(Exception e){
         }
+        builder.append(String.format("Levels: %s<br>", valueOrEmpty(levels)));
         builder.append(String.format("Bedrooms: %s<br/>", valueOrEmpty(numBedrooms)));
         builder.append(String.format("Baths: %s<br>", valueOrEmpty(numBaths)));
         builder.append(String.format("Gar: %s<br>", valueOrEmpty(numCarGarage)));
