@@ -330,6 +330,7 @@ public class FilterActivity extends BaseActivity {
                                         for (String line; (line = reader.readLine()) != null; ) {
                                             responseString.append(line);
                                         }
+                                        reader.close();
 
                                         // The response is XML with a single <string> root whose
                                         // text is a JSON array of {value, name} objects.
@@ -355,6 +356,7 @@ public class FilterActivity extends BaseActivity {
                                             }
                                         }
                                     }
+                                    conn.disconnect();
 
                                     return null;
                                 } catch (Exception e) {
@@ -804,23 +806,33 @@ public class FilterActivity extends BaseActivity {
                         JSONObject prodTypesResponseObj = responseArr.getJSONObject(3);
 
                         GetCitiesResponse citiesResponse = GetCitiesResponse.createFromJSONResponse(citiesResponseObj);
-                        for (City city: citiesResponse.cities) {
-                            ((ListCondition)filterManager.getCondition(64)).values.add(city.id);
+                        // Only a condition saved as all selected takes every returned id. Otherwise the
+                        // ids it holds decide the selection below; with none, every item stays selected.
+                        if (((ListCondition)filterManager.getCondition(64)).allSelected) {
+                            for (City city: citiesResponse.cities) {
+                                ((ListCondition)filterManager.getCondition(64)).values.add(city.id);
+                            }
                         }
 
                         GetMastPlansResponse mastPlansResponse = GetMastPlansResponse.createFromJSONResponse(mastPlanResponseObj);
-                        for (MastPlan mastPlan : mastPlansResponse.mastPlans) {
-                            ((ListCondition)filterManager.getCondition(128)).values.add(mastPlan.id);
+                        if (((ListCondition)filterManager.getCondition(128)).allSelected) {
+                            for (MastPlan mastPlan : mastPlansResponse.mastPlans) {
+                                ((ListCondition)filterManager.getCondition(128)).values.add(mastPlan.id);
+                            }
                         }
 
                         GetBuildersResponse buildersResponse = GetBuildersResponse.createFromJSONResponse(buildersResponseObj);
-                        for (Builder builder: buildersResponse.builders) {
-                            ((ListCondition)filterManager.getCondition(256)).values.add(builder.id);
+                        if (((ListCondition)filterManager.getCondition(256)).allSelected) {
+                            for (Builder builder: buildersResponse.builders) {
+                                ((ListCondition)filterManager.getCondition(256)).values.add(builder.id);
+                            }
                         }
 
                         GetProdTypesResponse prodTypesResponse = GetProdTypesResponse.createFromJSONResponse(prodTypesResponseObj);
-                        for (ProdType prodType: prodTypesResponse.prodTypes) {
-                            ((ListCondition)filterManager.getCondition(512)).values.add(prodType.id);
+                        if (((ListCondition)filterManager.getCondition(512)).allSelected) {
+                            for (ProdType prodType: prodTypesResponse.prodTypes) {
+                                ((ListCondition)filterManager.getCondition(512)).values.add(prodType.id);
+                            }
                         }
 
                         FilterActivity.this.citiesAdapter.removeAllItems();

@@ -44,12 +44,13 @@ public class HomeActivity extends BaseActivity implements MapFragment.MapFragmen
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    ((TextView) navListView.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_home, 0, 0, 0);
-                    ((TextView) navListView.getChildAt(1)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_about, 0, 0, 0);
-                    ((TextView) navListView.getChildAt(2)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_contact, 0, 0, 0);
-                    ((TextView) navListView.getChildAt(3)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_magnifying_glass, 0, 0, 0);
-                    ((TextView) navListView.getChildAt(4)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_helpfulhints, 0, 0, 0);
-                    ((TextView) navListView.getChildAt(5)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_signout, 0, 0, 0);
+                    // Only the rows that fit the drawer are laid out as children.
+                    if (navListView.getChildCount() > 0) ((TextView) navListView.getChildAt(0)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_home, 0, 0, 0);
+                    if (navListView.getChildCount() > 1) ((TextView) navListView.getChildAt(1)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_about, 0, 0, 0);
+                    if (navListView.getChildCount() > 2) ((TextView) navListView.getChildAt(2)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_contact, 0, 0, 0);
+                    if (navListView.getChildCount() > 3) ((TextView) navListView.getChildAt(3)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_magnifying_glass, 0, 0, 0);
+                    if (navListView.getChildCount() > 4) ((TextView) navListView.getChildAt(4)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_helpfulhints, 0, 0, 0);
+                    if (navListView.getChildCount() > 5) ((TextView) navListView.getChildAt(5)).setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.icon_signout, 0, 0, 0);
                 }
             }
         });

@@ -95,7 +95,8 @@ public class LoginActivity extends BaseActivity {
                                         SharedPreferences prefs = getSharedPreferences("MagicPro", 0);
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putString("previousEmail", email);
-                                        editor.putString("previousPassword", password);
+                                        // Only the email is remembered; a password kept by an earlier version is removed.
+                                        editor.remove("previousPassword");
                                         editor.apply();
 
                                         GetLoginInfoResponse loginInfoResponse = GetLoginInfoResponse.createFromJSONResponse(responseData);

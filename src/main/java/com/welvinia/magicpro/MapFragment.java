@@ -266,13 +266,17 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
                                 @Override
                                 public void onSuccess(WebServiceConnection request, JSONObject responseData) {
                                     progressDialog.dismiss();
-                                    Util.showAlert(getActivity(), "Success", "Search saved successfully");
+                                    if (isAdded()) {
+                                        Util.showAlert(getActivity(), "Success", "Search saved successfully");
+                                    }
                                 }
 
                                 @Override
                                 public void onError(WebServiceConnection request, Exception exception) {
                                     progressDialog.dismiss();
-                                    Util.showAlert(getActivity(), "Error", "There was an error saving your search");
+                                    if (isAdded()) {
+                                        Util.showAlert(getActivity(), "Error", "There was an error saving your search");
+                                    }
                                 }
                             });
                         }
@@ -686,6 +690,11 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
         ws.getPlots(filterData, new WebServiceCallback() {
             @Override
             public void onSuccess(WebServiceConnection request, JSONObject responseData) {
+                // A screen left while the search ran only closes its dialog.
+                if (!isAdded()) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 GetPlotsResponse response = GetPlotsResponse.createFromJSONResponse(responseData);
                 if (response == null) {
                     progressDialog.dismiss();
@@ -742,7 +751,9 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
             @Override
             public void onError(WebServiceConnection request, Exception exception) {
                 progressDialog.dismiss();
-                Util.showAlert(getActivity(), "Error", "There was an error performing the search");
+                if (isAdded()) {
+                    Util.showAlert(getActivity(), "Error", "There was an error performing the search");
+                }
             }
         });
     }
@@ -763,6 +774,10 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
             SharedData.getSharedInstance().getFilterManager().initializeFilters(new GenericListener() {
                 @Override
                 public void onComplete() {
+                    // Nothing is left to search or locate for a screen left while loading.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (needsRefresh) {
                         needsRefresh = false;
                         submitSearch();
@@ -808,6 +823,10 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // GPS updates end with the screen; a new map screen asks for them again.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override

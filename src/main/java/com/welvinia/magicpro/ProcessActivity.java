@@ -116,11 +116,14 @@ public class ProcessActivity extends BaseActivity {
                                 try {
                                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
                                     FileOutputStream out = new FileOutputStream(file.getPath());
-                                    out.write(responseData);
-                                    out.close();
+                                    try {
+                                        out.write(responseData);
+                                    } finally {
+                                        out.close();
+                                    }
 
                                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                                    emailIntent.setType("text/html");
+                                    emailIntent.setType("application/pdf");
                                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Example PDF Report");
                                     emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                                     startActivity(emailIntent);
@@ -139,8 +142,9 @@ public class ProcessActivity extends BaseActivity {
                             Util.showAlert(ProcessActivity.this, "Error", "There was a problem generating the report");
                         }
                     });
+                    return true;
                 }
-                return true;
+                return false;
             }
 
             @Override

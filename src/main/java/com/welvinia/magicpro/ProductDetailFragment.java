@@ -129,7 +129,7 @@ public class ProductDetailFragment extends Fragment {
                 return true;
             }
         });
-        webView.loadData("<div style=\"padding:8px 8px 0 8px;font-family:Arial\">" + plotsHtml + "</div>", "text/html", null);
+        webView.loadDataWithBaseURL(null, "<div style=\"padding:8px 8px 0 8px;font-family:Arial\">" + plotsHtml + "</div>", "text/html", "UTF-8", null);
 
         googleMapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -309,9 +309,14 @@ public class ProductDetailFragment extends Fragment {
 
                 progressDialog.dismiss();
 
-                // When the download or decode fails the bitmap stays null, the panel is never slid
-                // up, and it stays off screen below the container.
-                if(bitmap != null) {
+                // When the download or decode fails the bitmap stays null; the panel then stays off
+                // screen, the user is told, and the marker is let go as the close button does.
+                if(bitmap == null && getView() != null) {
+                    container.setClickable(true);
+                    EventDispatcher.getSharedInstance().trigger("product-detail-closed");
+                    Util.showAlert(getActivity(), "Error", "There was an error loading the map image");
+                }
+                else if(bitmap != null) {
                     mapImageView.setImageBitmap(bitmap);
 
                     ViewTreeObserver vto = mapImageView.getViewTreeObserver();

@@ -88,7 +88,7 @@ public class SavedSearchesActivity extends BaseActivity {
             public void onSuccess(WebServiceConnection request, JSONObject responseData) {
                 GetListsResponse response = GetListsResponse.createFromJSONResponse(responseData);
                 // A null parse result is treated as a load error; an empty list gets its own
-                // message and leaves the previous adapter, if any, in place.
+                // message and an empty adapter, so no deleted row stays on screen.
                 if (response == null) {
                     progressDialog.dismiss();
                     Util.showAlert(SavedSearchesActivity.this,
@@ -96,6 +96,7 @@ public class SavedSearchesActivity extends BaseActivity {
                             "There was an error loading the saved searches"
                     );
                 } else if (response.lists.size() == 0) {
+                    listView.setAdapter(new SavedSearchesActivity.ListAdapter(response.lists));
                     progressDialog.dismiss();
                     Util.showAlert(SavedSearchesActivity.this,
                             "No Results",
@@ -220,9 +221,9 @@ public class SavedSearchesActivity extends BaseActivity {
                                                 filterManager.locationCounties = loadListResponse.locationCounties;
                                                 filterManager.locationStates = loadListResponse.locationStates;
                                                 // Other screens are told through this event that the
-                                                // filters changed. The progress dialog is not
-                                                // dismissed on this path; the activity finishes
-                                                // right after.
+                                                // filters changed. The progress dialog is
+                                                // dismissed before the activity finishes.
+                                                progressDialog.dismiss();
                                                 EventDispatcher.getSharedInstance().trigger("filters-updated");
                                                 SavedSearchesActivity.this.finish();
                                             }

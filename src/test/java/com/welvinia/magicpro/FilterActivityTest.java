@@ -104,6 +104,19 @@ public class FilterActivityTest extends AppHarness {
     }
 
     @Test
+    public void appliedListSelectionIsKeptWhenTheListsReload() {
+        FilterActivity a = open(4095);
+        pick(a, a.citiesInput, "Payson");
+        a.headerResultsButton.performClick();
+
+        FilterActivity again = open(4095);
+        assertEquals("Star Valley, Heber", value(again.citiesInput));
+        pick(again, again.countiesInput, "Navajo");
+        assertEquals("Star Valley", value(again.citiesInput));
+        assertEquals(asList("2", "4"), ((ListCondition) SharedData.getSharedInstance().getFilterManager().getCondition(64)).values);
+    }
+
+    @Test
     public void reportTypeMaskDecidesShownAndAppliedInputs() {
         FilterActivity a = open(4095);
         assertEquals(PRODUCT_INPUTS, shown(a));

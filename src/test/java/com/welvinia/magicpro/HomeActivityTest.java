@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppHarness {
@@ -58,6 +59,16 @@ public class HomeActivityTest extends AppHarness {
         assertTrue(pick(0) instanceof MapFragment);
         pick(3);
         assertEquals(SavedSearchesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h200dp-land")
+    public void shortDrawerStartsWithIconsOnTheRowsThatFit() {
+        home = Robolectric.setupActivity(HomeActivity.class);
+        settle();
+        assertTrue(home.navListView.getChildCount() < 6);
+        TextView first = (TextView) home.navListView.getChildAt(0);
+        assertEquals(R.drawable.icon_home, shadowOf(first.getCompoundDrawablesRelative()[0]).getCreatedFromResId());
     }
 
     @Test

@@ -46,7 +46,8 @@ public class LoginActivityTest extends AppHarness {
         assertEquals(4095, SharedData.getSharedInstance().dataRoles);
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
         assertEquals(EMAIL, again.emailEditText.getText().toString());
-        assertEquals("demo1234", again.passwordEditText.getText().toString());
+        assertEquals("", again.passwordEditText.getText().toString());
+        assertFalse(again.getSharedPreferences("MagicPro", 0).contains("previousPassword"));
     }
 
     @Test

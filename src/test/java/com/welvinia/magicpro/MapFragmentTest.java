@@ -111,6 +111,15 @@ public class MapFragmentTest extends AppHarness {
         filters().qConditions.put(FilterManager.QCONDITION_NUM_BEDS, "many");
         fragment.searchButton.performClick();
         assertEquals("There was an error performing the search", AppHarness.waitForAlert("Error"));
+
+        // The map is left while a search runs: its reply only closes the dialog.
+        filters().qConditions.put(FilterManager.QCONDITION_NUM_BEDS, "");
+        fragment.searchButton.performClick();
+        shadowOf(home.navListView).performItemClick(1);
+        home.getFragmentManager().executePendingTransactions();
+        settle();
+        assertFalse(fragment.isAdded());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -195,6 +204,11 @@ public class MapFragmentTest extends AppHarness {
         fragment.gpsImageView.performClick();
         assertFalse(fragment.map.getMarkers().contains(tracked));
         assertEquals(R.drawable.greydot_large, shadowOf(fragment.gpsImageView.getDrawable()).getCreatedFromResId());
+
+        fragment.gpsImageView.performClick();
+        shadowOf(home.navListView).performItemClick(1);
+        AppHarness.waitFor(() -> !fragment.isAdded());
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

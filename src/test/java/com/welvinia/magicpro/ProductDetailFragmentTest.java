@@ -74,7 +74,7 @@ public class ProductDetailFragmentTest extends AppHarness {
         Marker first = tap(34.095, -111.215);
         ProductDetailFragment detail = map.productDetailFragment;
         assertEquals("Marker: 1\nSample Homes\nJuniper Ridge", detail.titleTextView.getText().toString());
-        String html = shadowOf(detail.webView).getLastLoadData().data;
+        String html = shadowOf(detail.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<b>Co-Broke %:</b> 3") && html.contains("The Aspen") && html.contains("The Birch"));
         assertEquals(Color.BLACK, MapFragmentTest.colour(first));
         AppHarness.waitFor(() -> detail.mapImageView.getDrawable() instanceof BitmapDrawable);
@@ -90,6 +90,20 @@ public class ProductDetailFragmentTest extends AppHarness {
 
         map.productDetailFragment.closeButton.performClick();
         assertEquals(orange(), MapFragmentTest.colour(second));
+    }
+
+    @Test
+    public void failedMapImageIsToldAndLetsTheMarkerGo() {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        Marker marker;
+        try {
+            marker = tap(34.095, -111.215);
+            assertEquals("There was an error loading the map image", AppHarness.waitForAlert("Error"));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(orange(), MapFragmentTest.colour(marker));
     }
 
     @Test
@@ -114,7 +128,7 @@ public class ProductDetailFragmentTest extends AppHarness {
         String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body.contains("Click here to view Photo") && body.contains("The Aspen") && body.contains("The Birch"));
 
-        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(detail.webView).getLastLoadData().data);
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(shadowOf(detail.webView).getLastLoadDataWithBaseURL().data);
         assertTrue(link.find());
         assertTrue(shadowOf(detail.webView).getWebViewClient().shouldOverrideUrlLoading(detail.webView, link.group(1)));
         AppHarness.waitFor(() -> home.getFragmentManager().findFragmentById(R.id.contentFrame) instanceof WebViewFragment);

@@ -146,5 +146,13 @@ public class SavedSearchesActivityTest extends AppHarness {
         for (int i = 1; i < activity.listView.getChildCount(); i++) {
             assertFalse(name.equals(row(i, R.id.labelTextView).getText().toString()));
         }
+
+        for (int left = activity.listView.getAdapter().getCount(); left > 0; left--) {
+            ListAdapter shown = activity.listView.getAdapter();
+            clickAndGetDialog(0, R.id.deleteButton).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHarness.waitFor(() -> activity.listView.getAdapter() != shown);
+        }
+        assertEquals("There are no saved searches to load", AppHarness.waitForAlert("No Results"));
+        assertEquals(0, activity.listView.getAdapter().getCount());
     }
 }

@@ -53,9 +53,8 @@ public class BorderFrameLayout extends FrameLayout {
         }
 
         if (getBackground() != null) {
-            // Passes the drawable itself, not getBackground(); any background from super() was
-            // already handed in through setBackground during construction.
-            borderDrawable.setBackground(borderDrawable);
+            // A background already on the view becomes the border drawable's inner background.
+            borderDrawable.setBackground(getBackground());
         }
 
         // Goes through the override, which sees borderDrawable and installs it on the view.
