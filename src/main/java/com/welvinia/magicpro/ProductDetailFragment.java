@@ -311,12 +311,7 @@ public class ProductDetailFragment extends Fragment {
 
                 // When the download or decode fails the bitmap stays null; the panel then stays off
                 // screen, the user is told, and the marker is let go as the close button does.
-                if(bitmap == null && getView() != null) {
-                    container.setClickable(true);
-                    EventDispatcher.getSharedInstance().trigger("product-detail-closed");
-                    Util.showAlert(getActivity(), "Error", "There was an error loading the map image");
-                }
-                else if(bitmap != null) {
+                if(bitmap != null) {
                     mapImageView.setImageBitmap(bitmap);
 
                     ViewTreeObserver vto = mapImageView.getViewTreeObserver();
@@ -365,6 +360,11 @@ public class ProductDetailFragment extends Fragment {
                             return true;
                         }
                     });
+                }
+                else if(getView() != null) {
+                    container.setClickable(true);
+                    EventDispatcher.getSharedInstance().trigger("product-detail-closed");
+                    Util.showAlert(getActivity(), "Error", "There was an error loading the map image");
                 }
             }
         }.execute();
