@@ -377,7 +377,7 @@ public class FilterActivity extends BaseActivity {
                 });
 
         // Report Type is added first, at the top of the filter list.
-        if (!"magicpro".equals("vinbs")) {
+        if (!BuildConfig.FLAVOR.equals("vinbs")) {
             this.addFilterInput(this.reportTypeInput);
         }
         this.addFilterInput(this.levelsInput);

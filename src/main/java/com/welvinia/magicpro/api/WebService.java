@@ -2,6 +2,7 @@ package com.welvinia.magicpro.api;
 
 import android.net.Uri;
 
+import com.welvinia.magicpro.BuildConfig;
 import com.welvinia.magicpro.R;
 import com.welvinia.magicpro.common.SharedData;
 
@@ -133,8 +134,8 @@ public class WebService {
     public void getLists(WebServiceCallback callback) {
         try {
             JSONObject getListArgs = new JSONObject();
-            // This compares two fixed strings and is always false, so TableId is never sent.
-            if ("magicpro".equals("vinbs")) {
+            // Only the vinbs build sends TableId.
+            if (BuildConfig.FLAVOR.equals("vinbs")) {
                 getListArgs.put("TableId", 2);
             }
             JSONArray bodyArray = new JSONArray();

@@ -1,5 +1,6 @@
 package com.welvinia.magicpro.data.plottypes;
 
+import com.welvinia.magicpro.BuildConfig;
 import com.welvinia.magicpro.R;
 import com.welvinia.magicpro.data.Plot;
 
@@ -48,7 +49,7 @@ public class ProductPlot extends Plot {
         builder.append(String.format("Solar: %s<br>", valueOrEmpty(solar)));
         builder.append(String.format("Specs: %s<br>", valueOrEmpty(specs)));
         // Image links are left out of the vinbs build
-        if(!"magicpro".equals("vinbs")){
+        if(!BuildConfig.FLAVOR.equals("vinbs")){
             try{
                 builder.append(String.format("<a href=\"http://www.planviewer.example/cgi-bin/viewimage.php?type=e&id=%s&name=%s\" " +
                                 "target=\"_blank\">View Elevations</a><br>", subId, URLEncoder.encode(planName, "UTF-8")));
