@@ -190,64 +190,65 @@ public class FilterActivity extends BaseActivity {
                 });
 
         this.citiesAdapter = new CitiesAdapter();
-        // The third argument is the condition id. 64 is the bit the report type mask is tested
-        // against, and the key used with getCondition(64).
-        this.citiesInput = new ListFilterInput("city", this, 64)
+        // The third argument is the condition id: the bit the report type mask is tested against,
+        // and the key used with getCondition.
+        this.citiesInput = new ListFilterInput("city", this, FilterManager.CONDITION_CITY_ID)
                 .setLabel("City")
                 .setAllowMultipleSelection(true)
                 .setAdapter(this.citiesAdapter);
 
         this.mastPlansAdapter = new MastPlansAdapter();
-        this.mastPlansInput = new ListFilterInput("mast_plan", this, 128)
+        this.mastPlansInput = new ListFilterInput("mast_plan", this, FilterManager.CONDITION_MAST_PLAN_ID)
                 .setLabel("Mast Plan")
                 .setAllowMultipleSelection(true)
                 .setAdapter(this.mastPlansAdapter);
 
         this.buildersAdapter = new BuildersAdapter();
-        this.buildersInput = new ListFilterInput("builder", this, 256)
+        this.buildersInput = new ListFilterInput("builder", this, FilterManager.CONDITION_BUILDER_ID)
                 .setLabel("Builder")
                 .setAllowMultipleSelection(true)
                 .setAdapter(this.buildersAdapter);
 
         this.prodTypesAdapter = new ProdTypesAdapter();
-        this.prodTypesInput = new ListFilterInput("prod_type", this, 512)
+        this.prodTypesInput = new ListFilterInput("prod_type", this, FilterManager.CONDITION_PROD_TYPE_ID)
                 .setLabel("Prod Type")
                 .setAllowMultipleSelection(true)
                 .setAdapter(this.prodTypesAdapter);
 
-        // A TextFilterInput takes its initial value from condition 32 of the shared FilterManager.
+        // A TextFilterInput takes its initial value from the zip condition of the shared
+        // FilterManager.
         // The cast assumes that condition is a TextCondition.
-        this.zipCodeInput = new TextFilterInput("zip_code", this, 32)
+        this.zipCodeInput = new TextFilterInput("zip_code", this, FilterManager.CONDITION_ZIP_ID)
                 .setLabel("Zip")
-                .setValue(((TextCondition) this.filterManager.getCondition(32)).value)
+                .setValue(((TextCondition) this.filterManager.getCondition(FilterManager.CONDITION_ZIP_ID)).value)
                 .setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        this.sqftFilterInput = new MinMaxFilterInput("sqft", this, 8)
+        this.sqftFilterInput = new MinMaxFilterInput("sqft", this, FilterManager.CONDITION_SQFT_ID)
                 .setLabel("Sq Ft")
-                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(8)).minValue)
-                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(8)).maxValue);
+                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_SQFT_ID)).minValue)
+                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_SQFT_ID)).maxValue);
 
-        this.coePriceInput = new MinMaxFilterInput("coe_price", this, 4)
+        this.coePriceInput = new MinMaxFilterInput("coe_price", this, FilterManager.CONDITION_COE_PRICE_ID)
                 .setLabel("COE Price")
-                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(4)).minValue)
-                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(4)).maxValue);
+                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_COE_PRICE_ID)).minValue)
+                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_COE_PRICE_ID)).maxValue);
 
-        this.basePriceInput = new MinMaxFilterInput("base_price", this, 2)
+        this.basePriceInput = new MinMaxFilterInput("base_price", this, FilterManager.CONDITION_BASE_PRICE_ID)
                 .setLabel("Base Price")
-                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(2)).minValue)
-                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(2)).maxValue);
+                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_BASE_PRICE_ID)).minValue)
+                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_BASE_PRICE_ID)).maxValue);
 
-        this.lotWidthInput = new MinMaxFilterInput("lot_width", this, 1)
+        this.lotWidthInput = new MinMaxFilterInput("lot_width", this, FilterManager.CONDITION_LOT_WIDTH_ID)
                 .setLabel("Lot Width")
-                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(1)).minValue)
-                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(1)).maxValue);
+                .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_LOT_WIDTH_ID)).minValue)
+                .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_LOT_WIDTH_ID)).maxValue);
 
-        this.dateInput = new DateRangeFilterInput("date", this, 16)
+        this.dateInput = new DateRangeFilterInput("date", this, FilterManager.CONDITION_DATE_ID)
                 .setLabel("Date");
 
-        // -1 marks an input shown only for report type "2". Its value is stored in qConditions,
-        // not in a Condition.
-        this.levelsInput = new RadioButtonsFilterInput("levels", this, -1)
+        // QCONDITION_ID marks an input shown only for report type "2". Its value is stored in
+        // qConditions, not in a Condition.
+        this.levelsInput = new RadioButtonsFilterInput("levels", this, FilterInput.QCONDITION_ID)
                 .setLabel("Levels")
                 .addOption("", "All")
                 .addOption("1", "1")
@@ -255,9 +256,9 @@ public class FilterActivity extends BaseActivity {
                 .addOption("3", "3")
                 .addOption("4", "4")
                 .addOption("5", "5")
-                .setValue(this.filterManager.qConditions.get("numlevels"));
+                .setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_LEVELS));
 
-        this.bedsInput = new RadioButtonsFilterInput("beds", this, -1)
+        this.bedsInput = new RadioButtonsFilterInput("beds", this, FilterInput.QCONDITION_ID)
                 .setLabel("Beds")
                 .addOption("", "All")
                 .addOption("1", "1")
@@ -265,9 +266,9 @@ public class FilterActivity extends BaseActivity {
                 .addOption("3", "3")
                 .addOption("4", "4")
                 .addOption("5", "5")
-                .setValue(this.filterManager.qConditions.get("numbdrms"));
+                .setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_BEDS));
 
-        this.bathsInput = new RadioButtonsFilterInput("beds", this, -1)
+        this.bathsInput = new RadioButtonsFilterInput("baths", this, FilterInput.QCONDITION_ID)
                 .setLabel("Baths")
                 .addOption("", "All")
                 .addOption("1", "1")
@@ -275,9 +276,9 @@ public class FilterActivity extends BaseActivity {
                 .addOption("3", "3")
                 .addOption("4", "4")
                 .addOption("5", "5")
-                .setValue(this.filterManager.qConditions.get("numbaths"));
+                .setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_BATHS));
 
-        this.garageInput = new RadioButtonsFilterInput("beds", this, -1)
+        this.garageInput = new RadioButtonsFilterInput("garage", this, FilterInput.QCONDITION_ID)
                 .setLabel("Garage")
                 .addOption("", "All")
                 .addOption("1", "1")
@@ -285,9 +286,9 @@ public class FilterActivity extends BaseActivity {
                 .addOption("3", "3")
                 .addOption("4", "4")
                 .addOption("5", "5")
-                .setValue(this.filterManager.qConditions.get("numgar"));
+                .setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_GARAGE));
 
-        this.subdivisionInput = new SearchFilterInput("subdivision", this, 1024)
+        this.subdivisionInput = new SearchFilterInput("subdivision", this, FilterManager.CONDITION_SUBDIVISION_ID)
                 .setLabel("Subdivision")
                 .setListener(new SearchFilterInput.Listener() {
                     @Override
@@ -423,11 +424,12 @@ public class FilterActivity extends BaseActivity {
             int conditionsMask = ((SourceTable)sourceTable).sourceTableConditions;
 
             for (FilterInput input : this.filterInputs) {
-                // An input is shown when its condition id is 0 (every report type), when it is -1
-                // and the report type id is "2", or when its id shares a bit with the report
-                // type's conditions mask. For example, a mask of 12 (4 | 8) shows COE Price (4)
-                // and Sq Ft (8) and hides Base Price (2) and Lot Width (1).
-                if (input.getConditionId() == 0 || ((input.getConditionId() != -1 && (input.getConditionId() & conditionsMask) != 0) || (input.getConditionId() == -1 && ((SourceTable)sourceTable).sourceTableId.equals("2")))) {
+                // An input is shown when its condition id is EMPTY_CONDITION_ID (every report
+                // type), when it is QCONDITION_ID and the report type id is "2", or when its id
+                // shares a bit with the report type's conditions mask. For example, a mask of 12
+                // (4 | 8) shows COE Price (4) and Sq Ft (8) and hides Base Price (2) and Lot Width
+                // (1).
+                if (input.getConditionId() == FilterInput.EMPTY_CONDITION_ID || ((input.getConditionId() != FilterInput.QCONDITION_ID && (input.getConditionId() & conditionsMask) != 0) || (input.getConditionId() == FilterInput.QCONDITION_ID && ((SourceTable)sourceTable).sourceTableId.equals("2")))) {
                     ((View)input.getView().getParent()).setVisibility(View.VISIBLE);
 
                     // More than one selected report type can match the same input. The check keeps
@@ -453,10 +455,10 @@ public class FilterActivity extends BaseActivity {
     protected void applyFilters() {
         // This is null when no report type is selected.
         this.filterManager.sourceTable = this.getSelectedSourceTable();
-        this.filterManager.qConditions.put("numlevels", this.levelsInput.getValue());
-        this.filterManager.qConditions.put("numbdrms", this.bedsInput.getValue());
-        this.filterManager.qConditions.put("numbaths", this.bathsInput.getValue());
-        this.filterManager.qConditions.put("numgar", this.garageInput.getValue());
+        this.filterManager.qConditions.put(FilterManager.QCONDITION_NUM_LEVELS, this.levelsInput.getValue());
+        this.filterManager.qConditions.put(FilterManager.QCONDITION_NUM_BEDS, this.bedsInput.getValue());
+        this.filterManager.qConditions.put(FilterManager.QCONDITION_NUM_BATHS, this.bathsInput.getValue());
+        this.filterManager.qConditions.put(FilterManager.QCONDITION_NUM_GARAGE, this.garageInput.getValue());
 
         this.filterManager.locationStates.clear();
         // Saved state ids are abbreviations, because StatesAdapter uses the abbreviation as its
@@ -467,10 +469,10 @@ public class FilterActivity extends BaseActivity {
         Collections.addAll(this.filterManager.locationCounties, this.countiesAdapter.getSelectedItemIds());
 
         for (FilterInput input: this.activeInputs) {
-            // Ids 0 and -1 have no Condition in the FilterManager. The level, bed, bath and garage
-            // inputs use -1 and were already written into qConditions above, so they are skipped
-            // here.
-            if (input.getConditionId() == 0 || input.getConditionId() == -1)
+            // EMPTY_CONDITION_ID and QCONDITION_ID have no Condition in the FilterManager. The
+            // level, bed, bath and garage inputs use QCONDITION_ID and were already written into
+            // qConditions above, so they are skipped here.
+            if (input.getConditionId() == FilterInput.EMPTY_CONDITION_ID || input.getConditionId() == FilterInput.QCONDITION_ID)
                 continue;
 
             // The lookup uses the same id the input was built with. Changing an input's id also
@@ -505,36 +507,36 @@ public class FilterActivity extends BaseActivity {
 
     public void initializeInputs() {
         this.sqftFilterInput
-            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(8)).minValue)
-            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(8)).maxValue);
+            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_SQFT_ID)).minValue)
+            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_SQFT_ID)).maxValue);
 
         this.coePriceInput
-            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(4)).minValue)
-            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(4)).maxValue);
+            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_COE_PRICE_ID)).minValue)
+            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_COE_PRICE_ID)).maxValue);
 
         this.basePriceInput
-            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(2)).minValue)
-            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(2)).maxValue);
+            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_BASE_PRICE_ID)).minValue)
+            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_BASE_PRICE_ID)).maxValue);
 
         this.lotWidthInput
-            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(1)).minValue)
-            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(1)).maxValue);
+            .setMinValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_LOT_WIDTH_ID)).minValue)
+            .setMaxValue(((MinMaxCondition) this.filterManager.getCondition(FilterManager.CONDITION_LOT_WIDTH_ID)).maxValue);
 
         this.dateInput
-            .setMinValue(((DateRangeCondition) this.filterManager.getCondition(16)).minValue)
-            .setMaxValue(((DateRangeCondition) this.filterManager.getCondition(16)).maxValue);
+            .setMinValue(((DateRangeCondition) this.filterManager.getCondition(FilterManager.CONDITION_DATE_ID)).minValue)
+            .setMaxValue(((DateRangeCondition) this.filterManager.getCondition(FilterManager.CONDITION_DATE_ID)).maxValue);
 
-        this.zipCodeInput.setValue(((TextCondition) this.filterManager.getCondition(32)).value);
+        this.zipCodeInput.setValue(((TextCondition) this.filterManager.getCondition(FilterManager.CONDITION_ZIP_ID)).value);
 
-        this.levelsInput.setValue(this.filterManager.qConditions.get("numlevels"));
-        this.bedsInput.setValue(this.filterManager.qConditions.get("numbdrms"));
-        this.bathsInput.setValue(this.filterManager.qConditions.get("numbaths"));
-        this.garageInput.setValue(this.filterManager.qConditions.get("numgar"));
+        this.levelsInput.setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_LEVELS));
+        this.bedsInput.setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_BEDS));
+        this.bathsInput.setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_BATHS));
+        this.garageInput.setValue(this.filterManager.qConditions.get(FilterManager.QCONDITION_NUM_GARAGE));
 
         // An empty value means no subdivision is chosen, so the selection is cleared instead of
         // being set to an empty item.
-        if (!((NameValuePairCondition)this.filterManager.getCondition(1024)).value.equals("")) {
-            this.subdivisionInput.setSelectedItem(new SearchableListActivity.ListItem(((NameValuePairCondition)this.filterManager.getCondition(1024)).value, ((NameValuePairCondition)this.filterManager.getCondition(1024)).name));
+        if (!((NameValuePairCondition)this.filterManager.getCondition(FilterManager.CONDITION_SUBDIVISION_ID)).value.equals("")) {
+            this.subdivisionInput.setSelectedItem(new SearchableListActivity.ListItem(((NameValuePairCondition)this.filterManager.getCondition(FilterManager.CONDITION_SUBDIVISION_ID)).value, ((NameValuePairCondition)this.filterManager.getCondition(FilterManager.CONDITION_SUBDIVISION_ID)).name));
         }
         else {
             this.subdivisionInput.setSelectedItem(null);
@@ -743,7 +745,7 @@ public class FilterActivity extends BaseActivity {
                 .put("args", new JSONObject()
                     .put("args", new JSONObject()
                         .put("Counties", TextUtils.join(",", this.countiesAdapter.getSelectedItemIds()))
-                        .put("conditionId", 64)
+                        .put("conditionId", FilterManager.CONDITION_CITY_ID)
                         .put("sourceTableId", sourceTableId)
                     )
                     .put("pdName", "Condition")
@@ -756,7 +758,7 @@ public class FilterActivity extends BaseActivity {
                 .put("args", new JSONObject()
                     .put("args", new JSONObject()
                         .put("Counties", TextUtils.join(",", this.countiesAdapter.getSelectedItemIds()))
-                        .put("conditionId", 128)
+                        .put("conditionId", FilterManager.CONDITION_MAST_PLAN_ID)
                         .put("sourceTableId", sourceTableId)
                     )
                     .put("pdName", "Condition")
@@ -769,7 +771,7 @@ public class FilterActivity extends BaseActivity {
                 .put("args", new JSONObject()
                     .put("args", new JSONObject()
                         .put("Counties", TextUtils.join(",", this.countiesAdapter.getSelectedItemIds()))
-                        .put("conditionId", 256)
+                        .put("conditionId", FilterManager.CONDITION_BUILDER_ID)
                         .put("sourceTableId", sourceTableId)
                     )
                     .put("pdName", "Condition")
@@ -782,7 +784,7 @@ public class FilterActivity extends BaseActivity {
                 .put("args", new JSONObject()
                     .put("args", new JSONObject()
                         .put("Counties", TextUtils.join(",", this.countiesAdapter.getSelectedItemIds()))
-                        .put("conditionId", 512)
+                        .put("conditionId", FilterManager.CONDITION_PROD_TYPE_ID)
                         .put("sourceTableId", sourceTableId)
                     )
                     .put("pdName", "Condition")
@@ -808,30 +810,30 @@ public class FilterActivity extends BaseActivity {
                         GetCitiesResponse citiesResponse = GetCitiesResponse.createFromJSONResponse(citiesResponseObj);
                         // Only a condition saved as all selected takes every returned id. Otherwise the
                         // ids it holds decide the selection below; with none, every item stays selected.
-                        if (((ListCondition)filterManager.getCondition(64)).allSelected) {
+                        if (((ListCondition)filterManager.getCondition(FilterManager.CONDITION_CITY_ID)).allSelected) {
                             for (City city: citiesResponse.cities) {
-                                ((ListCondition)filterManager.getCondition(64)).values.add(city.id);
+                                ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_CITY_ID)).values.add(city.id);
                             }
                         }
 
                         GetMastPlansResponse mastPlansResponse = GetMastPlansResponse.createFromJSONResponse(mastPlanResponseObj);
-                        if (((ListCondition)filterManager.getCondition(128)).allSelected) {
+                        if (((ListCondition)filterManager.getCondition(FilterManager.CONDITION_MAST_PLAN_ID)).allSelected) {
                             for (MastPlan mastPlan : mastPlansResponse.mastPlans) {
-                                ((ListCondition)filterManager.getCondition(128)).values.add(mastPlan.id);
+                                ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_MAST_PLAN_ID)).values.add(mastPlan.id);
                             }
                         }
 
                         GetBuildersResponse buildersResponse = GetBuildersResponse.createFromJSONResponse(buildersResponseObj);
-                        if (((ListCondition)filterManager.getCondition(256)).allSelected) {
+                        if (((ListCondition)filterManager.getCondition(FilterManager.CONDITION_BUILDER_ID)).allSelected) {
                             for (Builder builder: buildersResponse.builders) {
-                                ((ListCondition)filterManager.getCondition(256)).values.add(builder.id);
+                                ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_BUILDER_ID)).values.add(builder.id);
                             }
                         }
 
                         GetProdTypesResponse prodTypesResponse = GetProdTypesResponse.createFromJSONResponse(prodTypesResponseObj);
-                        if (((ListCondition)filterManager.getCondition(512)).allSelected) {
+                        if (((ListCondition)filterManager.getCondition(FilterManager.CONDITION_PROD_TYPE_ID)).allSelected) {
                             for (ProdType prodType: prodTypesResponse.prodTypes) {
-                                ((ListCondition)filterManager.getCondition(512)).values.add(prodType.id);
+                                ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_PROD_TYPE_ID)).values.add(prodType.id);
                             }
                         }
 
@@ -841,7 +843,7 @@ public class FilterActivity extends BaseActivity {
                         }
                         // Each list's selection is rebuilt from the ListCondition ids after the
                         // adapter is refilled, so the selection follows what the condition holds.
-                        ListCondition citiesCondition = ((ListCondition)filterManager.getCondition(64));
+                        ListCondition citiesCondition = ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_CITY_ID));
                         if (citiesCondition.values.size() > 0) {
                             FilterActivity.this.citiesAdapter.deselectAll();
 
@@ -855,7 +857,7 @@ public class FilterActivity extends BaseActivity {
                         for (MastPlan mastPlan: mastPlansResponse.mastPlans) {
                             FilterActivity.this.mastPlansAdapter.addItem(mastPlan, true);
                         }
-                        ListCondition mastPlansCondition = ((ListCondition)filterManager.getCondition(128));
+                        ListCondition mastPlansCondition = ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_MAST_PLAN_ID));
                         if (mastPlansCondition.values.size() > 0) {
                             FilterActivity.this.mastPlansAdapter.deselectAll();
 
@@ -869,7 +871,7 @@ public class FilterActivity extends BaseActivity {
                         for (Builder builder: buildersResponse.builders) {
                             FilterActivity.this.buildersAdapter.addItem(builder, true);
                         }
-                        ListCondition buildersCondition = ((ListCondition)filterManager.getCondition(256));
+                        ListCondition buildersCondition = ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_BUILDER_ID));
                         if (buildersCondition.values.size() > 0) {
                             FilterActivity.this.buildersAdapter.deselectAll();
 
@@ -883,7 +885,7 @@ public class FilterActivity extends BaseActivity {
                         for (ProdType prodType: prodTypesResponse.prodTypes) {
                             FilterActivity.this.prodTypesAdapter.addItem(prodType, true);
                         }
-                        ListCondition prodTypesCondition = ((ListCondition)filterManager.getCondition(512));
+                        ListCondition prodTypesCondition = ((ListCondition)filterManager.getCondition(FilterManager.CONDITION_PROD_TYPE_ID));
                         if (prodTypesCondition.values.size() > 0) {
                             FilterActivity.this.prodTypesAdapter.deselectAll();
 

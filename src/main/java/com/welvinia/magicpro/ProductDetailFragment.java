@@ -37,6 +37,7 @@ import com.welvinia.magicpro.common.EventDispatcher;
 import com.welvinia.magicpro.common.SharedData;
 import com.welvinia.magicpro.common.Util;
 import com.welvinia.magicpro.data.Plot;
+import com.welvinia.magicpro.data.filters.FilterManager;
 import com.welvinia.magicpro.data.filters.NameValuePairCondition;
 
 import java.io.BufferedInputStream;
@@ -190,7 +191,7 @@ public class ProductDetailFragment extends Fragment {
                             WebService ws = new WebService();
 
                             // Point the condition at this plot's subdivision while saving, then restore it
-                            final NameValuePairCondition condition = (NameValuePairCondition)SharedData.getSharedInstance().getFilterManager().getCondition(1024);
+                            final NameValuePairCondition condition = (NameValuePairCondition)SharedData.getSharedInstance().getFilterManager().getCondition(FilterManager.CONDITION_SUBDIVISION_ID);
                             // The original name and value are restored in both callbacks, so the
                             // shared filter condition is changed only while this save request
                             // runs.

@@ -31,7 +31,7 @@ public class MinMaxFilterInput extends FilterInput {
     }
 
     public MinMaxFilterInput(String conditionName, AppCompatActivity context) {
-        this(conditionName, context, 0);
+        this(conditionName, context, FilterInput.EMPTY_CONDITION_ID);
     }
 
     public MinMaxFilterInput setLabel(String label) {

@@ -47,7 +47,7 @@ public class RadioButtonsFilterInput extends FilterInput {
     }
 
     public RadioButtonsFilterInput(String conditionName, AppCompatActivity context) {
-        this(conditionName, context, 0);
+        this(conditionName, context, FilterInput.EMPTY_CONDITION_ID);
     }
 
     public RadioButtonsFilterInput setLabel(String label) {

@@ -86,7 +86,7 @@ public class SearchFilterInput extends FilterInput {
     }
 
     public SearchFilterInput(String conditionName, AppCompatActivity context) {
-        this(conditionName, context, 0);
+        this(conditionName, context, FilterInput.EMPTY_CONDITION_ID);
     }
 
     /**

@@ -24,7 +24,7 @@ public class TextFilterInput extends FilterInput {
     }
 
     public TextFilterInput(String conditionName, AppCompatActivity context) {
-        this(conditionName, context, 0);
+        this(conditionName, context, FilterInput.EMPTY_CONDITION_ID);
     }
 
     public TextFilterInput setLabel(String label) {
