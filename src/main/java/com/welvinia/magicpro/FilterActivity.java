@@ -484,7 +484,7 @@ public class FilterActivity extends BaseActivity {
 
         // Listeners registered for "filters-updated" refresh from the FilterManager after it has
         // been updated.
-        EventDispatcher.getSharedInstance().trigger("filters-updated");
+        EventDispatcher.getSharedInstance().trigger(EventDispatcher.EVENT_FILTERS_UPDATED);
     }
 
     protected void resetFilters() {

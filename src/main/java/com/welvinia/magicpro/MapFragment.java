@@ -467,8 +467,8 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
             }
         });
         // Event listeners.
-        EventDispatcher.getSharedInstance().on("filters-updated", this);
-        EventDispatcher.getSharedInstance().on("product-detail-closed", this);
+        EventDispatcher.getSharedInstance().on(EventDispatcher.EVENT_FILTERS_UPDATED, this);
+        EventDispatcher.getSharedInstance().on(EventDispatcher.EVENT_PRODUCT_DETAIL_CLOSED, this);
 
         return view;
     }
@@ -1012,14 +1012,14 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
 
     @Override
     public void onEvent(String eventName, Object data) {
-        if (eventName.equals("product-detail-closed")) {
+        if (eventName.equals(EventDispatcher.EVENT_PRODUCT_DETAIL_CLOSED)) {
             // R.color.map_marker_orange is a resource id, not a colour value, and is passed as one
             // only when no search has set currentPlotColor.
             setMarkerSelected(activeMarker, false, (currentPlotColor != null ? currentPlotColor : R.color.map_marker_orange));
             activeMarker = null;
         }
         // While paused the search is deferred; onResume runs it once and clears the flag.
-        if (eventName.equals("filters-updated")) {
+        if (eventName.equals(EventDispatcher.EVENT_FILTERS_UPDATED)) {
             if (isActive) {
                 submitSearch();
             }

@@ -153,7 +153,7 @@ public class ProductDetailFragment extends Fragment {
                 view.animate().setInterpolator(new DecelerateInterpolator()).translationY(container.getHeight());
                 container.setClickable(true);
 
-                EventDispatcher.getSharedInstance().trigger("product-detail-closed");
+                EventDispatcher.getSharedInstance().trigger(EventDispatcher.EVENT_PRODUCT_DETAIL_CLOSED);
             }
         });
 
@@ -364,7 +364,7 @@ public class ProductDetailFragment extends Fragment {
                 }
                 else if(getView() != null) {
                     container.setClickable(true);
-                    EventDispatcher.getSharedInstance().trigger("product-detail-closed");
+                    EventDispatcher.getSharedInstance().trigger(EventDispatcher.EVENT_PRODUCT_DETAIL_CLOSED);
                     Util.showAlert(getActivity(), "Error", "There was an error loading the map image");
                 }
             }

@@ -224,7 +224,7 @@ public class SavedSearchesActivity extends BaseActivity {
                                                 // filters changed. The progress dialog is
                                                 // dismissed before the activity finishes.
                                                 progressDialog.dismiss();
-                                                EventDispatcher.getSharedInstance().trigger("filters-updated");
+                                                EventDispatcher.getSharedInstance().trigger(EventDispatcher.EVENT_FILTERS_UPDATED);
                                                 SavedSearchesActivity.this.finish();
                                             }
                                         } catch (JSONException e) {
