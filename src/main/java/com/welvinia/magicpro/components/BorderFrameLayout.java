@@ -28,25 +28,24 @@ public class BorderFrameLayout extends FrameLayout {
         }
 
         if (attrs != null) {
-            // Indexes 0-7 are assumed to follow the styleable order: width then colour for left,
-            // top, right and bottom; missing widths default to 0 and colours to black.
+            // Missing widths default to 0 and colours to black.
             TypedArray a = getResources().obtainAttributes(attrs, R.styleable.BorderFrameLayout);
 
             // Attributes come in width/color pairs: left, top, right, bottom
-            int borderWidth = (int) a.getDimension(0, 0);
-            int borderColor = a.getColor(1, Color.BLACK);
+            int borderWidth = (int) a.getDimension(R.styleable.BorderFrameLayout_borderLeftWidth, 0);
+            int borderColor = a.getColor(R.styleable.BorderFrameLayout_borderLeftColor, Color.BLACK);
             borderDrawable.setLeftBorder(borderWidth, borderColor);
 
-            borderWidth = (int) a.getDimension(2, 0);
-            borderColor = a.getColor(3, Color.BLACK);
+            borderWidth = (int) a.getDimension(R.styleable.BorderFrameLayout_borderTopWidth, 0);
+            borderColor = a.getColor(R.styleable.BorderFrameLayout_borderTopColor, Color.BLACK);
             borderDrawable.setTopBorder(borderWidth, borderColor);
 
-            borderWidth = (int) a.getDimension(4, 0);
-            borderColor = a.getColor(5, Color.BLACK);
+            borderWidth = (int) a.getDimension(R.styleable.BorderFrameLayout_borderRightWidth, 0);
+            borderColor = a.getColor(R.styleable.BorderFrameLayout_borderRightColor, Color.BLACK);
             borderDrawable.setRightBorder(borderWidth, borderColor);
 
-            borderWidth = (int) a.getDimension(6, 0);
-            borderColor = a.getColor(7, Color.BLACK);
+            borderWidth = (int) a.getDimension(R.styleable.BorderFrameLayout_borderBottomWidth, 0);
+            borderColor = a.getColor(R.styleable.BorderFrameLayout_borderBottomColor, Color.BLACK);
             borderDrawable.setBottomBorder(borderWidth, borderColor);
 
             a.recycle();
