@@ -452,7 +452,7 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
                 // Start view before any location or search, at zoom 6.
                 LatLng jerome = new LatLng(34.0907284,-111.2180145);
 
-                CameraUpdate center = CameraUpdateFactory.newLatLngZoom(jerome, (float) 6.0);
+                CameraUpdate center = CameraUpdateFactory.newLatLngZoom(jerome, 6f);
                 map.moveCamera(center);
             }
         });
@@ -499,7 +499,7 @@ public class MapFragment extends Fragment implements LocationListener, EventDisp
         GradientDrawable background = (GradientDrawable) ld.findDrawableByLayerId(R.id.map_marker_background_gradient);
         border.setColor(plotColor);
         // Apply gradient background.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // setColors requires API level 16 or higher.
             background.setColors(new int[] {
                     Util.adjustColor(plotColor, 2, 0.6f),

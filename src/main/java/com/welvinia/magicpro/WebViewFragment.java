@@ -88,12 +88,11 @@ public class WebViewFragment extends Fragment {
         menuButton = (ImageButton) view.findViewById(R.id.menuButton);
         backButton = (Button) view.findViewById(R.id.backButton);
 
-        final WebViewFragment that = this;
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Back removes this fragment itself rather than finishing the host activity.
-                WebViewFragment.this.getActivity().getFragmentManager().beginTransaction().remove(that).commit();
+                WebViewFragment.this.getActivity().getFragmentManager().beginTransaction().remove(WebViewFragment.this).commit();
             }
         });
         menuButton.setOnClickListener(new View.OnClickListener() {

@@ -78,7 +78,7 @@ public class WebService {
                     .put("args", new JSONObject()
                             .put("cmdCode", "Logout")
                             .put("objName", "")
-                            .put("args", (JSONObject)null)
+                            .put("args", null)
                     );
 
             bodyArray.put(jsonBody);

@@ -40,7 +40,7 @@ public class GetPlotsResponse {
 
                 // Counted before truncation, so 2500 rows give numberOfTotalPlots 2500 with only
                 // 1000 plots kept.
-                response.numberOfTotalPlots = (int) custResArr.length();
+                response.numberOfTotalPlots = custResArr.length();
 
                 // only keep up to MAX_PLOTS plots
                 for (int i = 0; i < custResArr.length() && i < MAX_PLOTS; i++) {
