@@ -157,7 +157,7 @@ public class SavedSearchesActivity extends BaseActivity {
          * Loads the tapped search in two requests: the list itself, then the report types needed
          * to resolve its source table. Filter state is only touched once both succeed.
          */
-        private View.OnClickListener onLoadCLickListener = new  View.OnClickListener() {
+        private View.OnClickListener onLoadClickListener = new  View.OnClickListener() {
             public void onClick(View v) {
                 // Assumes the button's direct parent is the row view that the ListView tracks;
                 // changing the row layout nesting breaks this lookup.
@@ -277,7 +277,7 @@ public class SavedSearchesActivity extends BaseActivity {
          * Asks for an email address in a dialog and sends the tapped search to it. Blank input is
          * rejected before any request.
          */
-        private View.OnClickListener onSendCLickListener = new  View.OnClickListener() {
+        private View.OnClickListener onSendClickListener = new  View.OnClickListener() {
             public void onClick(View v) {
                 int position = listView.getPositionForView((View) v.getParent());
                 final SavedSearch item = listItems.get(position);
@@ -336,7 +336,7 @@ public class SavedSearchesActivity extends BaseActivity {
          * Deletes only after the user confirms, then reloads the whole list from the server so
          * positions match the server again.
          */
-        private View.OnClickListener onDeleteCLickListener = new  View.OnClickListener() {
+        private View.OnClickListener onDeleteClickListener = new  View.OnClickListener() {
             public void onClick(View v) {
                 int position = listView.getPositionForView((View) v.getParent());
                 final SavedSearch item = listItems.get(position);
@@ -391,13 +391,13 @@ public class SavedSearchesActivity extends BaseActivity {
             dateTextView.setText(Util.formatDate(item.requestDate));
 
             Button loadButton = (Button) v.findViewById(R.id.loadButton);
-            loadButton.setOnClickListener(onLoadCLickListener);
+            loadButton.setOnClickListener(onLoadClickListener);
 
             Button sendButton = (Button) v.findViewById(R.id.sendButton);
-            sendButton.setOnClickListener(onSendCLickListener);
+            sendButton.setOnClickListener(onSendClickListener);
 
             Button deleteButton = (Button) v.findViewById(R.id.deleteButton);
-            deleteButton.setOnClickListener(onDeleteCLickListener);
+            deleteButton.setOnClickListener(onDeleteClickListener);
 
             return v;
         }
