@@ -92,7 +92,7 @@ public class FilterActivityTest extends AppHarness {
         assertEquals("7", fm.sourceTable.sourceTableId);
         assertEquals(asList("AZ"), fm.locationStates);
         assertEquals(asList("1"), fm.locationCounties);
-        assertEquals(asList("1"), ((ListCondition) fm.getCondition(64)).values);
+        assertEquals(asList("1"), ((ListCondition) fm.getCondition(FilterManager.CONDITION_CITY_ID)).values);
         assertEquals("85541", ((TextCondition) fm.getCondition(32)).value);
         MinMaxCondition coePrice = (MinMaxCondition) fm.getCondition(4);
         assertEquals(asList("200000", "300000"), asList(coePrice.minValue, coePrice.maxValue));
@@ -113,7 +113,7 @@ public class FilterActivityTest extends AppHarness {
         assertEquals("Star Valley, Heber", value(again.citiesInput));
         pick(again, again.countiesInput, "Navajo");
         assertEquals("Star Valley", value(again.citiesInput));
-        assertEquals(asList("2", "4"), ((ListCondition) SharedData.getSharedInstance().getFilterManager().getCondition(64)).values);
+        assertEquals(asList("2", "4"), ((ListCondition) SharedData.getSharedInstance().getFilterManager().getCondition(FilterManager.CONDITION_CITY_ID)).values);
     }
 
     @Test
